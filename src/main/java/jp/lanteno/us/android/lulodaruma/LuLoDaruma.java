@@ -82,7 +82,7 @@ public class LuLoDaruma extends BaseGameActivity {
 	 * 一度だけ呼ばれる
 	 */
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Stays null until the first onCreate, then always points at the most recently created
 		// instance.

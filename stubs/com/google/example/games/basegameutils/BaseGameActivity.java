@@ -1,0 +1,50 @@
+package com.google.example.games.basegameutils;
+
+import android.content.Intent;
+import android.util.Log;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+/**
+ * Stand-in for the Play Games sign-in base activity (a sign-in service, not part of this
+ * project): a local player is signed in on start and signed out on stop.
+ */
+public abstract class BaseGameActivity extends Cocos2dxActivity {
+
+	private static final String TAG = "BaseGameActivity";
+
+	private final GoogleApiClient mApiClient = new GoogleApiClient();
+
+	public abstract void onSignInSucceeded();
+
+	public abstract void onSignInFailed();
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		mApiClient.connect();
+		onSignInSucceeded();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		mApiClient.disconnect();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Log.d(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ")");
+	}
+
+	public boolean isSignedIn() {
+		return mApiClient.isConnected();
+	}
+
+	public GoogleApiClient getApiClient() {
+		return mApiClient;
+	}
+}
