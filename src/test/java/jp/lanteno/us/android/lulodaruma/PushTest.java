@@ -188,32 +188,26 @@ public class PushTest {
 		assertEquals(LuLoDaruma.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void theStartAfterAPushOpensTheRemarkPageAndCancelsTheNotification() throws Exception {
-		launch();
-		push("New stage", "Stage 5 is open", "http://www.notify-server.example/news/5");
-
-		LuLoDaruma game = launch();
-		Intent web = shadowOf(game).getNextStartedActivity();
+	private static String pageOpenedBy(Intent web) {
 		assertEquals(GCMWebIntroActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals("0", pushStartFlag());
-		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 		GCMWebIntroActivity page = Robolectric.buildActivity(GCMWebIntroActivity.class, web).setup().get();
 		WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("http://www.notify-server.example/news/5", shadowOf(webView).getLastLoadedUrl());
-
-		shadowOf(getApplication()).clearNextStartedActivities();
-		assertNull(shadowOf(launch()).getNextStartedActivity());
+		return shadowOf(webView).getLastLoadedUrl();
 	}
 
 	@Test
-	public void aPushWithoutRemarkOpensTheDefaultPage() throws Exception {
+	public void theStartAfterAPushOpensItsRemarkPageOrTheDefaultAndCancelsTheNotification() throws Exception {
 		launch();
-		push("New stage", "Stage 5 is open", "");
-		Intent web = shadowOf(launch()).getNextStartedActivity();
-		GCMWebIntroActivity page = Robolectric.buildActivity(GCMWebIntroActivity.class, web).setup().get();
-		WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(GCMCommonUtilities.getDefaultURL(), shadowOf(webView).getLastLoadedUrl());
+		push("New stage", "Stage 5 is open", "http://www.notify-server.example/news/5");
+
+		assertEquals("http://www.notify-server.example/news/5", pageOpenedBy(shadowOf(launch()).getNextStartedActivity()));
+		assertEquals("0", pushStartFlag());
+		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+		shadowOf(getApplication()).clearNextStartedActivities();
+		assertNull(shadowOf(launch()).getNextStartedActivity());
+
+		push("Event", "Double points", "");
+		assertEquals(GCMCommonUtilities.getDefaultURL(), pageOpenedBy(shadowOf(launch()).getNextStartedActivity()));
 	}
 
 	@Test
