@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the push SDK's notify server (www.notify-server.example/and_manage/*.php), a server
+ * that commands devices and is not part of this project. It runs on 127.0.0.1 and points this
+ * JVM's HTTP proxy at itself, so the SDK's URLs stay as written. It records and prints each POSTed
+ * form, and answers getnewinfo.php with the info record its operator put in the data file for the
+ * posted pkgname (a properties file: pkgname=num,?,title,body,?,url), "0" when there is none.
+ */
 package notifyserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,13 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-/**
- * Stand-in for the push SDK's notify server (www.notify-server.example/and_manage/*.php), a server
- * that commands devices and is not part of this project. It runs on 127.0.0.1 and points this
- * JVM's HTTP proxy at itself, so the SDK's URLs stay as written. It records and prints each POSTed
- * form, and answers getnewinfo.php with the info record its operator put in the data file for the
- * posted pkgname (a properties file: pkgname=num,?,title,body,?,url), "0" when there is none.
- */
 public class NotifyServer {
 
 	/** One POSTed form. */

@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the GCM client library's intent service (a push service, not part of this
+ * project): it keeps the registration id the push service gives and dispatches registrations and
+ * messages to the app's callbacks.
+ */
 package com.google.android.gcm;
 
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the GCM client library's intent service (a push service, not part of this
- * project): it keeps the registration id the push service gives and dispatches registrations and
- * messages to the app's callbacks.
- */
 public abstract class GCMBaseIntentService extends IntentService {
 
 	static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";

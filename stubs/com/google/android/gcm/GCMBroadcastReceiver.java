@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the GCM client library's receiver (a push service, not part of this project): it
+ * hands each intent from the push service to the app's intent service.
+ */
 package com.google.android.gcm;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Stand-in for the GCM client library's receiver (a push service, not part of this project): it
- * hands each intent from the push service to the app's intent service.
- */
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 
 	@Override

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the GCM client library's registrar (a push service, not part of this project).
+ * register() plays the push service's part: it makes a registration id and hands it to the app by
+ * a REGISTRATION broadcast to the app's own receiver. The id the app received is kept on the
+ * device.
+ */
 package com.google.android.gcm;
 
 import android.content.Context;
@@ -7,12 +13,6 @@ import android.util.Log;
 
 import java.util.UUID;
 
-/**
- * Stand-in for the GCM client library's registrar (a push service, not part of this project).
- * register() plays the push service's part: it makes a registration id and hands it to the app by
- * a REGISTRATION broadcast to the app's own receiver. The id the app received is kept on the
- * device.
- */
 public final class GCMRegistrar {
 
 	private static final String TAG = "GCMRegistrar";

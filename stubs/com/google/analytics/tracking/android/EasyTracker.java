@@ -1,13 +1,13 @@
+/*
+ * Stand-in for Google Analytics' EasyTracker (an analytics service, not part of this project):
+ * it logs each screen's start and stop instead of reporting it.
+ */
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-/**
- * Stand-in for Google Analytics' EasyTracker (an analytics service, not part of this project):
- * it logs each screen's start and stop instead of reporting it.
- */
 public class EasyTracker {
 
 	private static final String TAG = "EasyTracker";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Play Games (a sign-in service, not part of this project): leaderboards kept on the
+ * device. Each submitted score is logged and kept per leaderboard id; the leaderboards screen's
+ * intent carries the kept scores.
+ */
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -8,11 +13,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for Play Games (a sign-in service, not part of this project): leaderboards kept on the
- * device. Each submitted score is logged and kept per leaderboard id; the leaderboards screen's
- * intent carries the kept scores.
- */
 public final class Games {
 
 	public static final Leaderboards Leaderboards = new Leaderboards();

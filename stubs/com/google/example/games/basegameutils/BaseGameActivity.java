@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Play Games sign-in base activity (a sign-in service, not part of this
+ * project): a local player is signed in on start and signed out on stop.
+ */
 package com.google.example.games.basegameutils;
 
 import android.content.Intent;
@@ -7,10 +11,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
-/**
- * Stand-in for the Play Games sign-in base activity (a sign-in service, not part of this
- * project): a local player is signed in on start and signed out on stop.
- */
 public abstract class BaseGameActivity extends Cocos2dxActivity {
 
 	private static final String TAG = "BaseGameActivity";
