@@ -16,6 +16,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity {
 	private static final String TAG = "BaseGameActivity";
 
 	private final GoogleApiClient mApiClient = new GoogleApiClient();
+	private boolean mSignedIn;
 
 	public abstract void onSignInSucceeded();
 
@@ -24,14 +25,14 @@ public abstract class BaseGameActivity extends Cocos2dxActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		mApiClient.connect();
+		mSignedIn = true;
 		onSignInSucceeded();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		mApiClient.disconnect();
+		mSignedIn = false;
 	}
 
 	@Override
@@ -41,7 +42,7 @@ public abstract class BaseGameActivity extends Cocos2dxActivity {
 	}
 
 	public boolean isSignedIn() {
-		return mApiClient.isConnected();
+		return mSignedIn;
 	}
 
 	public GoogleApiClient getApiClient() {
