@@ -47,10 +47,13 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
             // "0" means there is no message; the count has still gone up.
             if(!resString.equals("0")){
                 // The record is comma-separated: [0] message number, [2] title, [3] body, [5] URL.
-                // It needs at least six fields after split. Limit 0 drops trailing empty fields,
-                // so an empty URL at the end makes the array shorter. A comma inside a field
-                // shifts every later index.
-                String[] strRecord = resString.split(",", 0);
+                // Limit -1 keeps trailing empty fields, so an empty URL is still field 5. A record
+                // with fewer than six fields shows nothing. A comma inside a field shifts every
+                // later index.
+                String[] strRecord = resString.split(",", -1);
+                if (strRecord.length < 6) {
+                    return;
+                }
                 // Field 0 must be a decimal integer, because parseInt runs here on the UI thread.
                 int intMsgNum =  Integer.parseInt(strRecord[0]);
                 // Only a strictly larger number counts as a new message. It resets InfoPopupFlg
@@ -111,7 +114,10 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	    	                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	    	                        // ユーザー操作による遷移ではないことを示す
 	    	                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-	    	                        m_Activity.startActivity(intent);
+	    	                        // An empty URL opens nothing.
+	    	                        if (strURL.length() > 0) {
+	    	                            m_Activity.startActivity(intent);
+	    	                        }
 	                                }
 	                              });
 	                        }else {
@@ -209,7 +215,10 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	                                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	                                        // ユーザー操作による遷移ではないことを示す
 	                                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-	                                        m_Activity.startActivity(intent);
+	                                        // An empty URL opens nothing.
+	                                        if (strURL.length() > 0) {
+	                                            m_Activity.startActivity(intent);
+	                                        }
 	                                	}
 	                             });
 	                        }
@@ -218,8 +227,9 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	                        // ダイアログの生成  Generate dialog
 	                        InfoDialog.create();
 	                        // ダイアログ表示
-	                        // Activity終了中は表示しない  Do not show while the activity is finishing
-	                        if (!m_Activity.isFinishing()) {
+	                        // Activity終了中は表示しない  Do not show while the activity is finishing, nor once
+	                        // it is destroyed (for example re-created on rotation; API 17 and up)
+	                        if (!m_Activity.isFinishing() && !(Build.VERSION.SDK_INT >= 17 && m_Activity.isDestroyed())) {
 	                        	InfoDialog.show();
 	                        }
                     	}

@@ -190,9 +190,9 @@ public class GCMCommonUtilities {
 
 	/**
 	 * Registers the application with GCM, or sends an existing registration
-	 * ID to the server once.
+	 * ID to the server until the server accepts it.
 	 * <p>
-	 * Stores the registration ID in the default shared preferences.
+	 * Stores the registration ID in the default shared preferences once the server has accepted it.
 	 */
 	public static void registerOnServer(final Context ctx) {
 		GCMRegistrar.checkDevice(ctx);
@@ -213,7 +213,9 @@ public class GCMCommonUtilities {
 					public void run() {
 
 						try {
-							insertRegIDtoDB(regId, ctx);
+							if (insertRegIDtoDB(regId, ctx)) {
+								PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(REGISTRATIONID, regId).commit();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -221,15 +223,15 @@ public class GCMCommonUtilities {
 					}
 				});
 				thr.start();
-
-				PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(REGISTRATIONID, regId).commit();
 			}
 		}
 	}
 
-	public static void insertRegIDtoDB(String regId, Context ctx) {
+	/** @return true when the server has answered 200 */
+	public static boolean insertRegIDtoDB(String regId, Context ctx) {
 		HttpURLConnection con = null;
 		PrintStream ps = null;
+		boolean registered = false;
 
 		try {
 			// URL接続して返り値を受け取る
@@ -253,6 +255,7 @@ public class GCMCommonUtilities {
 				final String response = streamToString(con.getErrorStream());
 				throw new IOException("status = " + status + ", message = " + response);
 			}
+			registered = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -269,6 +272,7 @@ public class GCMCommonUtilities {
 			}
 
 		}
+		return registered;
 	}
 
 	/**

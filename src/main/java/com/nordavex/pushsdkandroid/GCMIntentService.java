@@ -94,11 +94,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		setRemarkString(msgIntent.getStringExtra("remark"));
 		
 		//表示する背景色とテキスト色も取得
-		String strBackColor ="#"+ msgIntent.getStringExtra("backcolor");
-		// The colors arrive without '#'. For example, "FF0000" becomes "#FF0000". Color.parseColor
-		// throws IllegalArgumentException on anything that is not hex, including "#null" when the
-		// extra is absent.
-		String strTextColor ="#"+ msgIntent.getStringExtra("textcolor");
+		String strBackColor ="#"+ (msgIntent.getStringExtra("backcolor") != null ? msgIntent.getStringExtra("backcolor") : "FFFFFF");
+		// The colors arrive without '#'. For example, "FF0000" becomes "#FF0000". An absent extra
+		// gives a white background and black text. Color.parseColor throws
+		// IllegalArgumentException on anything else that is not hex.
+		String strTextColor ="#"+ (msgIntent.getStringExtra("textcolor") != null ? msgIntent.getStringExtra("textcolor") : "000000");
 		
 		//レビュー実行クラス名を取得・復旧
 		SharedPreferences pref = getSharedPreferences("Review", Context.MODE_PRIVATE);

@@ -196,9 +196,9 @@ public class LuLoDaruma extends BaseGameActivity {
 	public void reportTimeAttack(float score){
         if (isSignedIn()){
             // 小数第2位まで切り上げて100倍した値を送信
-        	BigDecimal s = new BigDecimal(score);
-            // BigDecimal keeps the float's exact binary value, so 12.3f (12.30000019...) rounds up
-            // to 12.31 and is sent as 1231.
+        	// The float's shortest decimal form, so 12.3f stays 12.30 (sent as 1230) and is not
+        	// rounded up from its binary value 12.30000019...
+        	BigDecimal s = new BigDecimal(Float.toString(score));
             s = s.setScale(2, BigDecimal.ROUND_CEILING);
             s = s.multiply(new BigDecimal(100));
             Log.d(TAG, "score : " + s.longValue());

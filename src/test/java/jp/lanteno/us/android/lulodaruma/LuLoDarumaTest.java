@@ -93,9 +93,9 @@ public class LuLoDarumaTest {
 	}
 
 	@Test
-	public void timeAttackIsSubmittedInHundredthsRoundedUpOnlyWhenSignedIn() {
+	public void timeAttackIsSubmittedInHundredthsOnlyWhenSignedIn() {
 		game.reportTimeAttack(12.3f);
-		assertEquals(List.of("submitScore " + LuLoDaruma.TIME_ATTACK_LEADER_BOARD_ID + " 1231"), logs("Games.Leaderboards"));
+		assertEquals(List.of("submitScore " + LuLoDaruma.TIME_ATTACK_LEADER_BOARD_ID + " 1230"), logs("Games.Leaderboards"));
 
 		controller.pause().stop();
 		game.reportTimeAttack(10f);

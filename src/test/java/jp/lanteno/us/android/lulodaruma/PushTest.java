@@ -91,6 +91,17 @@ public class PushTest {
 		return posted(page);
 	}
 
+	private static String awaitRegisteredOnServer() throws InterruptedException {
+		for (int i = 0; i < 100 && registeredOnServer().isEmpty(); i++) {
+			Thread.sleep(50);
+		}
+		return registeredOnServer();
+	}
+
+	private static String registeredOnServer() {
+		return PreferenceManager.getDefaultSharedPreferences(getApplication()).getString(GCMCommonUtilities.REGISTRATIONID, "");
+	}
+
 	private static NotificationManager notifications() {
 		return (NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
@@ -115,9 +126,24 @@ public class PushTest {
 		assertEquals(Build.VERSION.RELEASE, forms.get(0).get("osver"));
 		assertEquals(Build.MODEL, forms.get(0).get("devmdl"));
 
+		assertEquals(regId, awaitRegisteredOnServer());
 		launch();
 		Thread.sleep(300);
 		assertEquals(1, posted("regdevice.php").size());
+	}
+
+	@Test
+	public void aRegistrationTheServerDidNotTakeIsSentAgainOnTheNextLaunch() throws Exception {
+		launch();
+		server.stop();
+		launch();
+		Thread.sleep(300);
+		assertEquals("", registeredOnServer());
+
+		server = NotifyServer.start(null);
+		launch();
+		assertEquals(1, awaitPosted("regdevice.php").size());
+		assertEquals(GCMRegistrar.getRegistrationId(getApplication()), awaitRegisteredOnServer());
 	}
 
 	@Test
@@ -140,6 +166,17 @@ public class PushTest {
 		assertEquals(LuLoDaruma.VIBRATION_TIME, shadowOf((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals("1", pushStartFlag());
 		assertEquals(DialogActivity.class.getName(), shadowOf(getApplication()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPushWithoutColoursIsStillPosted() throws Exception {
+		launch();
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(PACKAGE).addCategory(PACKAGE);
+		getApplication().sendBroadcast(push.putExtra("message", "Stage 5 is open").putExtra("pushtitle", "New stage"));
+		Device.runStartedServices();
+
+		View view = shadowOf(notifications()).getAllNotifications().get(0).contentView.apply(getApplication(), null);
+		assertEquals("New stage", ((TextView) view.findViewById(R.id.pushTitle)).getText().toString());
 	}
 
 	@Test

@@ -16,6 +16,8 @@ import android.os.Looper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import notifyserver.NotifyServer;
 
@@ -128,6 +130,35 @@ public class ReviewInfoTest {
 		assertEquals(1, review().getInt("InfoPopupFlg", 0));
 		assertEquals("http://www.notify-server.example/news/7", shadowOf(getApplication()).getNextStartedActivity().getDataString());
 		assertNull(create());
+	}
+
+	@Test
+	public void aRecordWithAnEmptyUrlIsShownAndOneWithFewerFieldsIsNot() throws Exception {
+		review().edit().putInt("TotalCount", 2).putInt("PopupFlg", 1).commit();
+		info("7,x,New stage,Stage 5 is open,y,");
+		click(create(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, review().getInt("InfoPopupFlg", 0));
+		assertNull(shadowOf(getApplication()).getNextStartedActivity());
+
+		info("8,x,Event,Double points");
+		assertNull(create());
+	}
+
+	@Test
+	public void theAnswerForARecreatedScreenIsShownOnlyOnTheNewOne() throws Exception {
+		review().edit().putInt("TotalCount", 2).putInt("PopupFlg", 1).commit();
+		info("7,x,New stage,Stage 5 is open,y,http://www.notify-server.example/news/7");
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		Robolectric.buildActivity(LuLoDaruma.class).setup().recreate();
+		ShadowAlertDialog.reset();
+
+		requests.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		requests.get(1).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("New stage", title(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test
