@@ -64,13 +64,13 @@ public class GCMCommonUtilities {
 	/****** 各サーバ側 ******/
 
 	/** サーバー側 申請URL */
-	public static final String SERVERREG_URL = "http://www.notify-server.example/and_manage/regdevice.php";
+	public static final String SERVERREG_URL = "https://www.notify-server.example/and_manage/regdevice.php";
 
 	/** サーバー側 数取り */
-	public static final String DEVICELOG_URL = "http://www.notify-server.example/and_manage/logdevice.php";
+	public static final String DEVICELOG_URL = "https://www.notify-server.example/and_manage/logdevice.php";
 
 	/** サーバー側 おすすめ申請URL */
-	public static final String GETINFO_URL = "http://www.notify-server.example/and_manage/getnewinfo.php";
+	public static final String GETINFO_URL = "https://www.notify-server.example/and_manage/getnewinfo.php";
 
 	/** 読み込みバッファサイズ */
 	public static final int BUFFER_SIZE = 1024;
