@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-8: the game's activity as the host launches it. */
+/** The game's activity as the host launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class LuLoDarumaTest {
 

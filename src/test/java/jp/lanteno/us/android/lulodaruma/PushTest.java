@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9-12 and 15: GCM registration, push messages, the popup and the web screen, start logs. */
+/** GCM registration, push messages, the popup and the web screen, start logs. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 13 and 14: the review prompt and the info popup on the creations of LuLoDaruma. */
+/** The review prompt and the info popup on the creations of LuLoDaruma. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewInfoTest {
 
