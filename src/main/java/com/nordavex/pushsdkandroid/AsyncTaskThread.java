@@ -41,7 +41,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
             // Infoポップアップ機能  Infoポップアップ機能
             int intInfoCount;
             // レビューで入ったデータ保存場所宣言
-            SharedPreferences pref = m_Activity.getSharedPreferences("Review", 0);
+            SharedPreferences pref = m_Activity.getSharedPreferences("Review", Context.MODE_PRIVATE);
             // Infoカウント取得
             intInfoCount = pref.getInt("InfoCount", 0);
             // "0" means there is no message; the count has still gone up.
@@ -94,7 +94,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	                                public void onClick(DialogInterface dialog,int whichButton) {
 	    			            	// レビューで入ったデータ保存場所宣言  Review the data destination you have entered
 	    			            	SharedPreferences pref = m_Activity.getSharedPreferences(
-	    			            										"Review", 0);        	        	
+	    			            										"Review", Context.MODE_PRIVATE);        	        	
 	    			            	// レビューフラグ取得  Get review flag
 	    			            	int intFlg = pref.getInt("InfoPopupFlg", 0);   					
 	    			            	// 現在のInfoフラグを変更する  Change the current Info flag
@@ -127,7 +127,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	                            InfoDialog.setPositiveButton("いいえ",new DialogInterface.OnClickListener() {
 	    			            public void onClick(DialogInterface dialog,int whichButton) {
 	    			            	// レビューで入ったデータ保存場所宣言  Review the data destination you have entered
-	    			            	SharedPreferences pref = m_Activity.getSharedPreferences("Review", 0);        	        	
+	    			            	SharedPreferences pref = m_Activity.getSharedPreferences("Review", Context.MODE_PRIVATE);        	        	
 	    			            	// InfoCount　5だったらフラグを変える
 	    			            	int intInfoCount = pref.getInt("InfoCount", 0);  
 	    			                if (intInfoCount == 5){
@@ -153,7 +153,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	                          // clears, so no info popup shows again.
 	                          public void onClick(DialogInterface dialog,int whichButton) {
 	                                // レビューで入ったデータ保存場所宣言  Review the data destination you have entered
-	                                SharedPreferences pref = m_Activity.getSharedPreferences("Review", 0);
+	                                SharedPreferences pref = m_Activity.getSharedPreferences("Review", Context.MODE_PRIVATE);
 	                                // フラグ取得
 	                                int intFlg = pref.getInt("InfoNoPopupFlg", 0);   				
 	                                // 現在のInfoフラグを変更する  Change the current Info flag
@@ -173,7 +173,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 	                            InfoDialog.setNegativeButton("いいえ",new DialogInterface.OnClickListener() {
 			                       public void onClick(DialogInterface dialog,int whichButton) {
 				                        // レビューで入ったデータ保存場所宣言  Review the data destination you have entered
-				                        SharedPreferences pref = m_Activity.getSharedPreferences("Review", 0);        	        	
+				                        SharedPreferences pref = m_Activity.getSharedPreferences("Review", Context.MODE_PRIVATE);        	        	
 				                        // InfoCount　5だったらフラグを変える
 				                        int intInfoCount = pref.getInt("InfoCount", 0);  
 				                        if (intInfoCount == 5){
@@ -197,7 +197,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
 			            	        public void onClick(DialogInterface dialog,
 							            int whichButton) {
 			            	       	// レビューで入ったデータ保存場所宣言  Review the data destination you have entered
-			            	        SharedPreferences pref = m_Activity.getSharedPreferences("Review", 0);        	        	
+			            	        SharedPreferences pref = m_Activity.getSharedPreferences("Review", Context.MODE_PRIVATE);        	        	
 											    	// フラグ取得
 		                                int intFlg = pref.getInt("InfoPopupFlg", 0);
 		                                if (intFlg == 0){
