@@ -28,8 +28,7 @@ public class AsyncTaskThread extends AsyncTask<Context, Void, String> {
     protected String doInBackground(Context... params) {
         // This runs off the main thread. execute() must pass at least one Context, because only
         // params[0] is used.
-        String resString = GCMCommonUtilities.getInfo(params[0]);
-        return resString;
+        return GCMCommonUtilities.getInfo(params[0]);
     }
     @Override
     protected void onPostExecute(String resString) {

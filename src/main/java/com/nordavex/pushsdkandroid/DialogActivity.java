@@ -64,10 +64,8 @@ public class DialogActivity extends Activity implements View.OnClickListener{
 				// "MainClsName" must be a fully qualified class name. If it is empty or unknown,
 				// the exception is printed and STARTUSINGACTIVITY keeps whatever it held before.
 				String strMainActivity = getSharedPreferences("Review",MODE_PRIVATE).getString("MainClsName","");
-				Class<?> cls;
 				try {
-					cls = Class.forName(strMainActivity);
-					GCMCommonUtilities.STARTUSINGACTIVITY = cls;
+					GCMCommonUtilities.STARTUSINGACTIVITY = Class.forName(strMainActivity);
 					
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();

@@ -162,10 +162,8 @@ public class GCMCommonUtilities {
 
 	public static String getUniqueDeviceID(Context ctx) {
 
-		final String androidID = Settings.Secure.getString(ctx.getContentResolver(),
+		return Settings.Secure.getString(ctx.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-
-		return androidID;
 
 	}
 

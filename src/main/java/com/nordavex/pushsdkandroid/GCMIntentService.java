@@ -105,12 +105,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String strMainActivity = pref.getString("MainClsName", "");
 	
 		//起動するアクティビティを復旧したクラス名から指定
-		Class<?> cls = null;
 		try {
 			// If the class is not found, STARTUSINGACTIVITY keeps whatever an earlier message
 			// stored.
-			cls = Class.forName(strMainActivity);
-			GCMCommonUtilities.STARTUSINGACTIVITY = cls;
+			GCMCommonUtilities.STARTUSINGACTIVITY = Class.forName(strMainActivity);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		} //登録されたアクティブなクラス名から指定
