@@ -276,9 +276,9 @@ import android.preference.PreferenceManager;
         	// レビューで入ったデータ保存場所宣言
         	SharedPreferences pref = getSharedPreferences("Review", MODE_PRIVATE);        	
         	// Info名カウント取得  get an Info count
-        	int intReviewCount = pref.getInt("TotalCount", 0);
+        	int intTotalCount = pref.getInt("TotalCount", 0);
         	// The info request starts only once the stored TotalCount exceeds 2.
-        	if (intReviewCount > 2){
+        	if (intTotalCount > 2){
 		        try {
 			        // A new task is built on each onCreate because an AsyncTask can run only once.
 			        // Exceptions from starting it are printed and otherwise ignored.
