@@ -89,8 +89,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		 * Push通知に表示するテキストを設定
 		 */
 		String str = msgIntent.getStringExtra("message");
-		// This local hides the static pushTitle. Only showPopupDialog updates the static one.
-		String pushTitle = msgIntent.getStringExtra("pushtitle");
+		String strPushTitle = msgIntent.getStringExtra("pushtitle");
 		setRemarkString(msgIntent.getStringExtra("remark"));
 		
 		//表示する背景色とテキスト色も取得
@@ -145,7 +144,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		RemoteViews remoteViews = new RemoteViews(getPackageName(), xml_resource_id);
 		remoteViews.setImageViewResource(xml_pushIcon_id, GCMCommonUtilities.NOTIFICATION_ICON);
 		//title表示
-		remoteViews.setTextViewText(xml_pushTitle_id, pushTitle);
+		remoteViews.setTextViewText(xml_pushTitle_id, strPushTitle);
 		//タイトルのテキスト色指定
 		remoteViews.setTextColor(xml_pushTitle_id, Color.parseColor(strTextColor));
 		//テキスト表示
